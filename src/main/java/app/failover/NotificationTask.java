@@ -1,0 +1,54 @@
+package app.failover;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import com.elrario.akxlwhxn.a80057ahmh.PackFcmConfig;
+
+import n.k_2;
+
+public final class NotificationTask implements Runnable {
+    // 0 requests the notification permission, any other value opens the notification settings
+    public final int action;
+    public final NotificationBridge bridge;
+
+    public NotificationTask(NotificationBridge notificationBridge, int i) {
+        this.action = i;
+        this.bridge = notificationBridge;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                NotificationBridge notificationBridge = this.bridge;
+                if (!PackFcmConfig.INSTANCE.isEnabled(notificationBridge.activity)) {
+                    notificationBridge.sendPermissionResult(false);
+                } else if (Build.VERSION.SDK_INT < 33) {
+                    notificationBridge.sendPermissionResult(k_2.a_2.a(new k_2(notificationBridge.activity).a));
+                } else if (o.a_2.a(notificationBridge.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    notificationBridge.sendPermissionResult(true);
+                } else {
+                    n.a_2.b(notificationBridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
+                }
+                break;
+            default:
+                NotificationBridge notificationBridge2 = this.bridge;
+                if (PackFcmConfig.INSTANCE.isEnabled(notificationBridge2.activity)) {
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                        intent.putExtra("android.provider.extra.APP_PACKAGE", notificationBridge2.activity.getPackageName());
+                        notificationBridge2.activity.startActivity(intent);
+                        break;
+                    } else {
+                        Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent2.setData(Uri.fromParts("package", notificationBridge2.activity.getPackageName(), null));
+                        notificationBridge2.activity.startActivity(intent2);
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.startup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Trace;
+
+import com.elrario.akxlwhxn.a80057ahmh.R;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import k0.a_2;
+
+public final class AppInitializer {
+    public static volatile AppInitializer instance;
+    public static final Object lock = new Object();
+    public final HashSet initializing = new HashSet();
+    public final HashMap initialized = new HashMap();
+    public final Context appContext;
+
+    public AppInitializer(Context context) {
+        this.appContext = context.getApplicationContext();
+    }
+
+    public static AppInitializer getInstance(Context context) {
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void discoverInitializers(Bundle metadata) {
+        try {
+            String provider = this.appContext.getString(R.string.androidx_startup);
+            if (metadata != null) {
+                HashSet discovered = new HashSet();
+                Iterator<String> iterator = metadata.keySet().iterator();
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
+                    if (provider.equals(metadata.getString(key, null))) {
+                        Class component = Class.forName(key);
+                        if (Initializer.class.isAssignableFrom(component)) {
+                            this.initializing.add(component);
+                        }
+                    }
+                }
+                Iterator it = this.initializing.iterator();
+                while (it.hasNext()) {
+                    doInitialize((Class) it.next(), discovered);
+                }
+            }
+        } catch (ClassNotFoundException throwable) {
+            throw new StartupException(throwable);
+        }
+    }
+
+    public final Object doInitialize(Class component, HashSet hashSet) {
+        try {
+            if (a_2.a()) {
+                Trace.beginSection(component.getSimpleName());
+            }
+            if (hashSet.contains(component)) {
+                throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
+            }
+            Object result;
+            if (!this.initialized.containsKey(component)) {
+                hashSet.add(component);
+                try {
+                    Initializer initializeCallback = (Initializer) component.getDeclaredConstructor().newInstance();
+                    for (Object dependency : initializeCallback.dependencies()) {
+                        if (!this.initialized.containsKey(dependency)) {
+                            doInitialize((Class) dependency, hashSet);
+                        }
+                    }
+                    result = initializeCallback.create(this.appContext);
+                    hashSet.remove(component);
+                    this.initialized.put(component, result);
+                } catch (Throwable th) {
+                    throw new StartupException(th);
+                }
+            } else {
+                result = this.initialized.get(component);
+            }
+            return result;
+        } finally {
+            Trace.endSection();
+        }
+    }
+}

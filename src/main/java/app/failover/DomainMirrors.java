@@ -5,9 +5,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.k_2;
-
-import c1.d_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -21,26 +24,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.l_2;
-
 public final class DomainMirrors {
-    public final Context appContext;
-    public final AtomicBoolean hasFailed;
+    public final Context context;
+    public final AtomicBoolean switching;
     public final AtomicBoolean hasLoaded;
     public String baseUrl;
-    public ArrayList hosts;
-    public final AtomicBoolean loadStarted;
+    public ArrayList<String> candidates;
+    public final AtomicBoolean refreshAttempted;
     public final Handler mainHandler;
-    public final l_2<String, o0.e_2> urlCache;
-    public volatile boolean failed;
-    public volatile boolean initialized;
-    public int retryCount;
+    public final Function1<String, Unit> onNavigate;
+    public volatile boolean loadFailed;
+    public volatile boolean candidatesExhausted;
+    public int index;
 
     public static final class HostUtils {
         public static String normalizeHost(String raw) {
             String trimmed;
             if (raw != null) {
-                trimmed = c1.e_2.N(raw).toString();
+                trimmed = StringsKt.trim(raw).toString();
             } else {
                 trimmed = null;
             }
@@ -50,32 +51,32 @@ public final class DomainMirrors {
             if (trimmed.length() == 0) {
                 return null;
             }
-            int schemeEnd = c1.e_2.K(trimmed, "://", false, 6);
+            int schemeEnd = StringsKt.indexOf(trimmed, "://", 0, false);
             if (schemeEnd >= 0) {
                 trimmed = trimmed.substring(schemeEnd + 3);
             }
-            String hostPortPath = c1.e_2.N(trimmed).toString();
+            String hostPortPath = StringsKt.trim(trimmed).toString();
             if (hostPortPath.length() == 0) {
                 return null;
             }
             if (!hasUrlSeparator(hostPortPath)) {
                 return hostOnly(hostPortPath);
             }
-            int pathStart = c1.e_2.L(0, hostPortPath, false, new char[0]);
+            int pathStart = StringsKt.indexOfAny(hostPortPath, new char[]{'/', '?', '#'}, 0, false);
             if (pathStart < 0) {
                 String lowerCase = hostPortPath.toLowerCase(Locale.ROOT);
-                return c1.e_2.O(lowerCase, '.');
+                return StringsKt.trimEnd(lowerCase, '.');
             }
             String substring = hostPortPath.substring(0, pathStart);
             String lowerCase2 = substring.toLowerCase(Locale.ROOT);
-            String hostPart = c1.e_2.O(lowerCase2, '.');
+            String hostPart = StringsKt.trimEnd(lowerCase2, '.');
             String pathPart = hostPortPath.substring(pathStart);
             return hostPart + pathPart;
         }
 
         public static String extractHost(String rawUrl) {
             String result = "";
-            if (rawUrl == null || d_2.G(rawUrl)) {
+            if (rawUrl == null || StringsKt.isBlank(rawUrl)) {
                 return "";
             }
             try {
@@ -83,7 +84,7 @@ public final class DomainMirrors {
                 String trimmedHost;
                 if (host != null) {
                     String lowerCase = host.toLowerCase(Locale.ROOT);
-                    trimmedHost = c1.e_2.N(lowerCase).toString();
+                    trimmedHost = StringsKt.trim(lowerCase).toString();
                 } else {
                     trimmedHost = null;
                 }
@@ -96,14 +97,14 @@ public final class DomainMirrors {
         }
 
         public static boolean hasUrlSeparator(String entry) {
-            String trimmed = c1.e_2.N(entry).toString();
+            String trimmed = StringsKt.trim(entry).toString();
             if (trimmed.length() == 0) {
                 return false;
             }
-            if (!c1.e_2.H(trimmed, "://")) {
-                if (!c1.e_2.H(trimmed, "/")) {
-                    if (!c1.e_2.H(trimmed, "?")) {
-                        if (!c1.e_2.H(trimmed, "#")) {
+            if (!StringsKt.contains(trimmed, "://", false)) {
+                if (!StringsKt.contains(trimmed, "/", false)) {
+                    if (!StringsKt.contains(trimmed, "?", false)) {
+                        if (!StringsKt.contains(trimmed, "#", false)) {
                             return false;
                         }
                     }
@@ -115,7 +116,7 @@ public final class DomainMirrors {
         public static String hostOnly(String raw) {
             String host;
             if (raw != null) {
-                String trimmed = c1.e_2.N(raw).toString();
+                String trimmed = StringsKt.trim(raw).toString();
                 host = trimmed.toLowerCase(Locale.ROOT);
             } else {
                 host = null;
@@ -126,15 +127,15 @@ public final class DomainMirrors {
             if (host.length() == 0) {
                 return null;
             }
-            int schemeEnd = c1.e_2.K(host, "://", false, 6);
+            int schemeEnd = StringsKt.indexOf(host, "://", 0, false);
             if (schemeEnd >= 0) {
                 host = host.substring(schemeEnd + 3);
             }
-            int pathStart = c1.e_2.L(0, host, false, new char[0]);
+            int pathStart = StringsKt.indexOfAny(host, new char[]{'/', '?', '#'}, 0, false);
             if (pathStart >= 0) {
                 host = host.substring(0, pathStart);
             }
-            String hostOnly = c1.e_2.N(c1.e_2.O(host, '.')).toString();
+            String hostOnly = StringsKt.trim(StringsKt.trimEnd(host, '.')).toString();
             if (hostOnly.length() == 0) {
                 return null;
             }
@@ -142,30 +143,30 @@ public final class DomainMirrors {
         }
     }
 
-    public DomainMirrors(Context context, l_2<String, o0.e_2> urlCache) {
-        this.appContext = context;
-        this.urlCache = urlCache;
+    public DomainMirrors(Context context, Function1<String, Unit> onNavigate) {
+        this.context = context;
+        this.onNavigate = onNavigate;
         this.baseUrl = "";
-        this.hosts = new ArrayList();
-        this.loadStarted = new AtomicBoolean(false);
+        this.candidates = new ArrayList<>();
+        this.refreshAttempted = new AtomicBoolean(false);
         this.hasLoaded = new AtomicBoolean(false);
-        this.hasFailed = new AtomicBoolean(false);
+        this.switching = new AtomicBoolean(false);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     // Entries with a scheme, path, query or fragment keep their text and get the base URL's scheme
     // when none is given; bare hosts replace the host of the base URL.
-    public final String resolveUrl(String entry) {
-        if (c1.e_2.N(entry).length() == 0) {
+    public final String urlForHost(String entry) {
+        if (StringsKt.trim(entry).length() == 0) {
             return this.baseUrl;
         }
         if (HostUtils.hasUrlSeparator(entry)) {
             String baseUrl = this.baseUrl;
-            String trimmedEntry = c1.e_2.N(entry).toString();
+            String trimmedEntry = StringsKt.trim(entry).toString();
             if (trimmedEntry.length() == 0) {
                 return baseUrl;
             }
-            if (c1.e_2.H(trimmedEntry, "://")) {
+            if (StringsKt.contains(trimmedEntry, "://", false)) {
                 return trimmedEntry;
             }
             String scheme = "https";
@@ -175,7 +176,7 @@ public final class DomainMirrors {
                 if (scheme2 == null) {
                     scheme2 = "https";
                 }
-                if (d_2.G(scheme2)) {
+                if (StringsKt.isBlank(scheme2)) {
                     scheme2 = null;
                 }
                 if (scheme2 != null) {
@@ -192,9 +193,9 @@ public final class DomainMirrors {
         }
         Uri uri2 = Uri.parse(baseUrl2);
         String scheme3 = uri2.getScheme();
-        if (scheme3 != null && !d_2.G(scheme3)) {
+        if (scheme3 != null && !StringsKt.isBlank(scheme3)) {
             String host = uri2.getHost();
-            if (host != null && !d_2.G(host)) {
+            if (host != null && !StringsKt.isBlank(host)) {
                 int port = uri2.getPort();
                 String authority = port != -1 ? newHost + ":" + port : newHost;
                 String uri3 = uri2.buildUpon().encodedAuthority(authority).build().toString();
@@ -204,34 +205,34 @@ public final class DomainMirrors {
         return baseUrl2;
     }
 
-    public final JSONObject loadAssetConfig() {
+    public final JSONObject loadMirrorAsset() {
         try {
-            InputStream stream = this.appContext.getAssets().open("pack_domain_mirrors.json");
+            InputStream stream = this.context.getAssets().open("pack_domain_mirrors.json");
             JSONObject config;
             try {
-                Charset charset = c1.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, charset), 8192);
                 String text;
                 try {
-                    text = k_2.v(bufferedReader);
+                    text = TextStreamsKt.readText(bufferedReader);
                 } catch (Throwable th) {
-                    k_2.k(bufferedReader, th);
+                    CloseableKt.closeFinally(bufferedReader, th);
                     throw th;
                 }
-                k_2.k(bufferedReader, null);
+                CloseableKt.closeFinally(bufferedReader, null);
                 config = new JSONObject(text);
             } catch (Throwable th) {
-                k_2.k(stream, th);
+                CloseableKt.closeFinally(stream, th);
                 throw th;
             }
-            k_2.k(stream, null);
+            CloseableKt.closeFinally(stream, null);
             return config;
         } catch (Exception unused) {
             return new JSONObject();
         }
     }
 
-    public static final void addHost(HashSet<String> hashSet, ArrayList<String> arrayList, String str) {
+    public static final void addCandidate(HashSet<String> hashSet, ArrayList<String> arrayList, String str) {
         String normalized = HostUtils.normalizeHost(str);
         if (normalized == null) {
             return;
@@ -251,7 +252,7 @@ public final class DomainMirrors {
         }
     }
 
-    public static final ArrayList parseUrls(DomainMirrors domainMirrors, String str) {
+    public static final ArrayList<String> parseUrls(DomainMirrors domainMirrors, String str) {
         ArrayList<String> arrayList = new ArrayList<>();
         HashSet<String> hashSet = new HashSet<>();
         try {
@@ -301,5 +302,18 @@ public final class DomainMirrors {
         } catch (Exception unused) {
         }
         return arrayList;
+    }
+
+    // Joins a refresh's entries to the running failover. When the candidates were exhausted, the
+    // index stays past their old end, so it now points at the first new one, which is loaded.
+    public static final void refreshWorkers(DomainMirrors owner, ArrayList<String> urls) {
+        HashSet<String> seen = new HashSet<>(owner.candidates);
+        for (String url : urls) {
+            addCandidate(seen, owner.candidates, url);
+        }
+        if (owner.candidatesExhausted && owner.index < owner.candidates.size()) {
+            owner.candidatesExhausted = false;
+            owner.onNavigate.invoke(owner.urlForHost(owner.candidates.get(owner.index)));
+        }
     }
 }

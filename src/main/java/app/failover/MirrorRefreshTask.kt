@@ -30,7 +30,7 @@ class MirrorRefreshTask(
                 }
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 val urls = DomainMirrors.parseUrls(owner, body)
-                val editor = owner.appContext.getSharedPreferences("link_pwa_shell", Context.MODE_PRIVATE).edit()
+                val editor = owner.context.getSharedPreferences("link_pwa_shell", Context.MODE_PRIVATE).edit()
                 // Stamped even when no URLs parse, so an empty body still counts as a refresh
                 // while the stored candidates and hosts stay unchanged.
                 editor.putLong("apk_mirror_refresh_at", System.currentTimeMillis())

@@ -4,34 +4,36 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.elrario.akxlwhxn.a80057ahmh.PackFcmConfig;
 import com.elrario.akxlwhxn.a80057ahmh.ShellFcmToken;
 
-import n.k_2;
-
-import v0.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReference;
 
 public final class NotificationBridge {
-    public final c activity;
+    public final AppCompatActivity activity;
     public final WebView webView;
 
-    public static final class TokenCallback extends w0.f_2 implements p_2 {
+    public static final class TokenCallback extends FunctionReference implements Function2 {
         public TokenCallback(Object receiver) {
-            super(receiver);
+            super(2, receiver);
         }
 
         @Override
-        public final Object b(Object obj, Object obj2) {
+        public final Object invoke(Object obj, Object obj2) {
             String p0 = (String) obj;
             String p1 = (String) obj2;
-            ((NotificationBridge) this.c).callJs(p0, p1);
-            return o0.e_2.a;
+            ((NotificationBridge) this.receiver).callJs(p0, p1);
+            return Unit.INSTANCE;
         }
     }
 
-    public NotificationBridge(c activity, WebView webView) {
+    public NotificationBridge(AppCompatActivity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
     }
@@ -50,9 +52,9 @@ public final class NotificationBridge {
             return "unsupported";
         }
         if (Build.VERSION.SDK_INT < 33) {
-            return k_2.a_2.a(new k_2(this.activity).a) ? "granted" : "disabled_in_settings";
+            return NotificationManagerCompat.from(this.activity).areNotificationsEnabled() ? "granted" : "disabled_in_settings";
         }
-        return o.a_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") == 0 ? "granted" : "denied";
+        return ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0 ? "granted" : "denied";
     }
 
     @JavascriptInterface

@@ -6,7 +6,9 @@ import android.os.Build;
 
 import com.elrario.akxlwhxn.a80057ahmh.PackFcmConfig;
 
-import n.k_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 public final class NotificationTask implements Runnable {
     // 0 requests the notification permission, any other value opens the notification settings
@@ -26,11 +28,11 @@ public final class NotificationTask implements Runnable {
                 if (!PackFcmConfig.INSTANCE.isEnabled(notificationBridge.activity)) {
                     notificationBridge.sendPermissionResult(false);
                 } else if (Build.VERSION.SDK_INT < 33) {
-                    notificationBridge.sendPermissionResult(k_2.a_2.a(new k_2(notificationBridge.activity).a));
-                } else if (o.a_2.a(notificationBridge.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    notificationBridge.sendPermissionResult(NotificationManagerCompat.from(notificationBridge.activity).areNotificationsEnabled());
+                } else if (ContextCompat.checkSelfPermission(notificationBridge.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
                     notificationBridge.sendPermissionResult(true);
                 } else {
-                    n.a_2.b(notificationBridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
+                    ActivityCompat.requestPermissions(notificationBridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
                 }
                 break;
             default:

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+
 import com.elrario.akxlwhxn.a80057ahmh.R;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-
-import k0.a_2;
 
 public final class AppInitializer {
     public static volatile AppInitializer instance;
@@ -61,7 +62,7 @@ public final class AppInitializer {
 
     public final Object doInitialize(Class component, HashSet hashSet) {
         try {
-            if (a_2.a()) {
+            if (androidx.tracing.Trace.isEnabled()) {
                 Trace.beginSection(component.getSimpleName());
             }
             if (hashSet.contains(component)) {

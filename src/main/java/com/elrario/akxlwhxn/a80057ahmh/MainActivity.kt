@@ -85,9 +85,9 @@ class MainActivity : AppCompatActivity() {
                 if (!failover.loadFailed) {
                     failover.candidatesExhausted = false
                     // Remember the host that loaded successfully, falling back to the start URL's host.
-                    var host = DomainMirrors.hostOf(url)
+                    var host = DomainMirrors.HostUtils.extractHost(url)
                     if (host.isEmpty()) {
-                        host = DomainMirrors.hostOf(failover.startUrl)
+                        host = DomainMirrors.HostUtils.extractHost(failover.baseUrl)
                     }
                     if (host.isNotEmpty()) {
                         failover.context.getSharedPreferences("link_pwa_shell", Context.MODE_PRIVATE).edit()
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("DomainFailover", "no refresh_url; skip (fail)")
                 } else if (!failover.refreshAttempted.compareAndSet(false, true)) {
                     Log.d("DomainFailover", "refresh already attempted this session (fail)")
-                } else if (!failover.refreshInFlight.compareAndSet(false, true)) {
+                } else if (!failover.hasLoaded.compareAndSet(false, true)) {
                     Log.d("DomainFailover", "refresh already in flight (fail)")
                 } else {
                     Log.i("DomainFailover", "refresh start reason=fail url=$refreshUrl")
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                         // Without a refresh URL, or with no refresh attempted or in flight,
                         // nothing else can supply a host, so the error is handled normally.
                         if (remoteUrl.isEmpty() ||
-                            !failover.refreshInFlight.get() && !failover.refreshAttempted.get()
+                            !failover.hasLoaded.get() && !failover.refreshAttempted.get()
                         ) {
                             waitRemote = false
                         }
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
 
         val startUrl = getString(R.string.pack_start_url)
         val failover = domainFailover
-        failover.startUrl = startUrl
+        failover.baseUrl = startUrl
 
         // Candidate order: last good host, start URL host, remote mirrors, bundled mirrors.
         val hosts = ArrayList<String>()
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
             failover.context.getSharedPreferences("link_pwa_shell", Context.MODE_PRIVATE)
                 .getString("apk_last_good_host", null)
         )
-        DomainMirrors.addCandidate(seen, hosts, DomainMirrors.hostOf(startUrl))
+        DomainMirrors.addCandidate(seen, hosts, DomainMirrors.HostUtils.extractHost(startUrl))
 
         val remote = ArrayList<String>()
         val remoteSeen = HashSet<String>()
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val array = JSONArray(remoteJson)
                 for (i in 0 until array.length()) {
-                    val host = DomainMirrors.normalizeHost(array.optString(i))
+                    val host = DomainMirrors.HostUtils.normalizeHost(array.optString(i))
                     if (host != null && remoteSeen.add(host)) {
                         remote.add(host)
                     }
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         val remoteHosts = failover.context.getSharedPreferences("link_pwa_shell", Context.MODE_PRIVATE)
             .getString("apk_remote_mirror_hosts", null) ?: ""
         for (part in remoteHosts.split(',')) {
-            val host = DomainMirrors.normalizeHost(part)
+            val host = DomainMirrors.HostUtils.normalizeHost(part)
             if (host != null && remoteSeen.add(host)) {
                 remote.add(host)
             }
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             val urls = asset.optJSONArray("urls")
             if (urls != null) {
                 for (i in 0 until urls.length()) {
-                    val host = DomainMirrors.normalizeHost(urls.optString(i))
+                    val host = DomainMirrors.HostUtils.normalizeHost(urls.optString(i))
                     if (host != null) {
                         list.add(host)
                     }
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
             }
             val hostArray = asset.optJSONArray("hosts") ?: JSONArray()
             for (i in 0 until hostArray.length()) {
-                val host = DomainMirrors.normalizeHost(hostArray.optString(i))
+                val host = DomainMirrors.HostUtils.normalizeHost(hostArray.optString(i))
                 if (host != null) {
                     list.add(host)
                 }

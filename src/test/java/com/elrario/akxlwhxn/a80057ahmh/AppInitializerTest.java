@@ -28,8 +28,8 @@ public class AppInitializerTest {
     public static class First implements Initializer<String> {
         @Override
         public String create(Context context) {
-            created.add("first");
-            return "first";
+            created.add(getClass().getSimpleName());
+            return getClass().getSimpleName();
         }
 
         @Override
@@ -38,20 +38,14 @@ public class AppInitializerTest {
         }
     }
 
-    public static class Second implements Initializer<String> {
-        @Override
-        public String create(Context context) {
-            created.add("second");
-            return "second";
-        }
-
+    public static class Second extends First {
         @Override
         public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.singletonList(First.class);
         }
     }
 
-    public static class Unnamed extends Second {
+    public static class Unnamed extends First {
     }
 
     public static class CycleA extends First {
@@ -76,7 +70,7 @@ public class AppInitializerTest {
         metadata.putString(First.class.getName(), "androidx.startup");
         metadata.putString(Unnamed.class.getName(), "something else");
         initializer.discoverInitializers(metadata);
-        assertEquals(Arrays.asList("first", "second"), created);
+        assertEquals(Arrays.asList("First", "Second"), created);
 
         Bundle cycle = new Bundle();
         cycle.putString(CycleA.class.getName(), "androidx.startup");

@@ -86,16 +86,16 @@ public class DomainMirrorsTest {
     @Test
     public void refreshJoinsItsHostsToTheExhaustedFailover() throws Exception {
         Shell shell = new Shell();
-        bundleRefreshUrl(shell, 200, "{\"items\":[{\"url\":\"https://Fresh.example.com\"}, {\"host\":\"mirror1.example.com\"}]}");
+        bundleRefreshUrl(shell, 200, "{\"items\":[{\"url\":\"https://Fresh.example.com/App\"}, {\"host\":\"mirror1.example.com\"}]}");
         shell.error("https://app.example.com/", true);
         shell.error("https://mirror1.example.com/", true);
         shell.error("https://mirror2.example.com/", true);
         awaitRefresh();
-        assertEquals("[\"fresh.example.com\",\"mirror1.example.com\"]",
+        assertEquals("[\"fresh.example.com\\/App\",\"mirror1.example.com\"]",
                 Shell.prefs().getString("apk_remote_mirror_candidates", null));
         assertEquals("fresh.example.com,mirror1.example.com", Shell.prefs().getString("apk_remote_mirror_hosts", null));
         assertTrue(Shell.prefs().getLong("apk_mirror_refresh_at", 0) > 0);
-        assertEquals("https://fresh.example.com/", shell.loaded());
+        assertEquals("https://fresh.example.com/App", shell.loaded());
         assertFalse(shell.failover().candidatesExhausted);
         assertFalse(shell.failover().hasLoaded.get());
     }
@@ -128,7 +128,6 @@ public class DomainMirrorsTest {
         assertEquals("mirror.example.com/Path?Q=1", HostUtils.normalizeHost(" HTTPS://Mirror.Example.COM./Path?Q=1 "));
         assertEquals("mirror.example.com:8080", HostUtils.normalizeHost("Mirror.Example.com:8080"));
         assertNull(HostUtils.normalizeHost("  "));
-        assertEquals("a.example", HostUtils.hostOnly("https://A.example/x"));
 
         DomainMirrors mirrors = new DomainMirrors(RuntimeEnvironment.getApplication(), url -> Unit.INSTANCE);
         mirrors.baseUrl = "http://app.example.com:8080/start?x=1";

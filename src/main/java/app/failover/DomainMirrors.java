@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class DomainMirrors {
     public final Context context;
     public final AtomicBoolean switching;
-    public final AtomicBoolean hasLoaded;
+    public final AtomicBoolean refreshInFlight;
     public String baseUrl;
     public ArrayList<String> candidates;
     public final AtomicBoolean refreshAttempted;
@@ -149,7 +149,7 @@ public final class DomainMirrors {
         this.baseUrl = "";
         this.candidates = new ArrayList<>();
         this.refreshAttempted = new AtomicBoolean(false);
-        this.hasLoaded = new AtomicBoolean(false);
+        this.refreshInFlight = new AtomicBoolean(false);
         this.switching = new AtomicBoolean(false);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }

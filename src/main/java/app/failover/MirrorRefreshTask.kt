@@ -54,9 +54,9 @@ class MirrorRefreshTask(
         } catch (e: Exception) {
             Log.w("DomainFailover", "refresh failed: ${e.message}")
         } finally {
-            // Runs on every exit path, including the non-2xx return and exceptions, so hasLoaded
+            // Runs on every exit path, including the non-2xx return and exceptions, so refreshInFlight
             // is always cleared and a later refresh can start.
-            owner.hasLoaded.set(false)
+            owner.refreshInFlight.set(false)
         }
     }
 }

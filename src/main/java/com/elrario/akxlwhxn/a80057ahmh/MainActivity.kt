@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("DomainFailover", "no refresh_url; skip (fail)")
                 } else if (!failover.refreshAttempted.compareAndSet(false, true)) {
                     Log.d("DomainFailover", "refresh already attempted this session (fail)")
-                } else if (!failover.hasLoaded.compareAndSet(false, true)) {
+                } else if (!failover.refreshInFlight.compareAndSet(false, true)) {
                     Log.d("DomainFailover", "refresh already in flight (fail)")
                 } else {
                     Log.i("DomainFailover", "refresh start reason=fail url=$refreshUrl")
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                         // Without a refresh URL, or with no refresh attempted or in flight,
                         // nothing else can supply a host, so the error is handled normally.
                         if (remoteUrl.isEmpty() ||
-                            !failover.hasLoaded.get() && !failover.refreshAttempted.get()
+                            !failover.refreshInFlight.get() && !failover.refreshAttempted.get()
                         ) {
                             waitRemote = false
                         }

@@ -97,7 +97,7 @@ public class DomainMirrorsTest {
         assertTrue(Shell.prefs().getLong("apk_mirror_refresh_at", 0) > 0);
         assertEquals("https://fresh.example.com/App", shell.loaded());
         assertFalse(shell.failover().candidatesExhausted);
-        assertFalse(shell.failover().hasLoaded.get());
+        assertFalse(shell.failover().refreshInFlight.get());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class DomainMirrorsTest {
         assertEquals("old.example.com", Shell.prefs().getString("apk_remote_mirror_hosts", null));
         assertFalse(Shell.prefs().contains("apk_remote_mirror_candidates"));
         assertFalse(Shell.prefs().contains("apk_mirror_refresh_at"));
-        assertFalse(shell.failover().hasLoaded.get());
+        assertFalse(shell.failover().refreshInFlight.get());
     }
 
     @Test

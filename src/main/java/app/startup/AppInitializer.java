@@ -16,7 +16,7 @@ import java.util.Iterator;
 public final class AppInitializer {
     public static volatile AppInitializer instance;
     public static final Object lock = new Object();
-    public final HashSet initializing = new HashSet();
+    public final HashSet discovered = new HashSet();
     public final HashMap initialized = new HashMap();
     public final Context appContext;
 
@@ -39,20 +39,20 @@ public final class AppInitializer {
         try {
             String provider = this.appContext.getString(R.string.androidx_startup);
             if (metadata != null) {
-                HashSet discovered = new HashSet();
+                HashSet initializing = new HashSet();
                 Iterator<String> iterator = metadata.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     if (provider.equals(metadata.getString(key, null))) {
                         Class component = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(component)) {
-                            this.initializing.add(component);
+                            this.discovered.add(component);
                         }
                     }
                 }
-                Iterator it = this.initializing.iterator();
+                Iterator it = this.discovered.iterator();
                 while (it.hasNext()) {
-                    doInitialize((Class) it.next(), discovered);
+                    doInitialize((Class) it.next(), initializing);
                 }
             }
         } catch (ClassNotFoundException throwable) {
@@ -60,26 +60,26 @@ public final class AppInitializer {
         }
     }
 
-    public final Object doInitialize(Class component, HashSet hashSet) {
+    public final Object doInitialize(Class component, HashSet initializing) {
         try {
             if (androidx.tracing.Trace.isEnabled()) {
                 Trace.beginSection(component.getSimpleName());
             }
-            if (hashSet.contains(component)) {
+            if (initializing.contains(component)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
             }
             Object result;
             if (!this.initialized.containsKey(component)) {
-                hashSet.add(component);
+                initializing.add(component);
                 try {
                     Initializer initializeCallback = (Initializer) component.getDeclaredConstructor().newInstance();
                     for (Object dependency : initializeCallback.dependencies()) {
                         if (!this.initialized.containsKey(dependency)) {
-                            doInitialize((Class) dependency, hashSet);
+                            doInitialize((Class) dependency, initializing);
                         }
                     }
                     result = initializeCallback.create(this.appContext);
-                    hashSet.remove(component);
+                    initializing.remove(component);
                     this.initialized.put(component, result);
                 } catch (Throwable th) {
                     throw new StartupException(th);

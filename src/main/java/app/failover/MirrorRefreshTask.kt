@@ -2,7 +2,6 @@ package app.failover
 
 import android.content.Context
 import android.util.Log
-import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import java.net.HttpURLConnection
 import java.net.URL
@@ -10,7 +9,7 @@ import java.net.URL
 class MirrorRefreshTask(
     private val url: String,
     private val owner: DomainMirrors,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     private val reason = "fail"
 
     override fun invoke() {

@@ -25,10 +25,8 @@ public final class NotificationBridge {
         }
 
         @Override
-        public final Object invoke(Object obj, Object obj2) {
-            String p0 = (String) obj;
-            String p1 = (String) obj2;
-            ((NotificationBridge) this.receiver).callJs(p0, p1);
+        public final Object invoke(Object name, Object payload) {
+            ((NotificationBridge) this.receiver).callJs((String) name, (String) payload);
             return Unit.INSTANCE;
         }
     }

@@ -1,5 +1,6 @@
 package app.failover;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -49,10 +50,10 @@ public final class NotificationBridge {
         if (!PackFcmConfig.INSTANCE.isEnabled(this.activity)) {
             return "unsupported";
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return NotificationManagerCompat.from(this.activity).areNotificationsEnabled() ? "granted" : "disabled_in_settings";
         }
-        return ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0 ? "granted" : "denied";
+        return ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
     }
 
     @JavascriptInterface

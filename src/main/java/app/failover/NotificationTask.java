@@ -1,6 +1,7 @@
 package app.failover;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -27,9 +28,9 @@ public final class NotificationTask implements Runnable {
                 NotificationBridge notificationBridge = this.bridge;
                 if (!PackFcmConfig.INSTANCE.isEnabled(notificationBridge.activity)) {
                     notificationBridge.sendPermissionResult(false);
-                } else if (Build.VERSION.SDK_INT < 33) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     notificationBridge.sendPermissionResult(NotificationManagerCompat.from(notificationBridge.activity).areNotificationsEnabled());
-                } else if (ContextCompat.checkSelfPermission(notificationBridge.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                } else if (ContextCompat.checkSelfPermission(notificationBridge.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     notificationBridge.sendPermissionResult(true);
                 } else {
                     ActivityCompat.requestPermissions(notificationBridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
@@ -38,7 +39,7 @@ public final class NotificationTask implements Runnable {
             default:
                 NotificationBridge notificationBridge2 = this.bridge;
                 if (PackFcmConfig.INSTANCE.isEnabled(notificationBridge2.activity)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                         intent.putExtra("android.provider.extra.APP_PACKAGE", notificationBridge2.activity.getPackageName());
                         notificationBridge2.activity.startActivity(intent);

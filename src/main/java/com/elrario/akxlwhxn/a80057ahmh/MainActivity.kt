@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (PackFcmConfig.isEnabled(this) &&
             !NotifyPermissionPromptHelper.isPromptFlowEnabled(this) &&
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -16,9 +16,9 @@ public final class NotificationTask implements Runnable {
     public final int action;
     public final NotificationBridge bridge;
 
-    public NotificationTask(NotificationBridge notificationBridge, int i) {
-        this.action = i;
-        this.bridge = notificationBridge;
+    public NotificationTask(NotificationBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
     }
 
     @Override

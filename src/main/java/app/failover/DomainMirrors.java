@@ -198,8 +198,7 @@ public final class DomainMirrors {
             if (host != null && !StringsKt.isBlank(host)) {
                 int port = uri2.getPort();
                 String authority = port != -1 ? newHost + ":" + port : newHost;
-                String uri3 = uri2.buildUpon().encodedAuthority(authority).build().toString();
-                return uri3;
+                return uri2.buildUpon().encodedAuthority(authority).build().toString();
             }
         }
         return baseUrl2;

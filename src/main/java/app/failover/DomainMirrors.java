@@ -231,33 +231,33 @@ public final class DomainMirrors {
         }
     }
 
-    public static final void addCandidate(HashSet<String> hashSet, ArrayList<String> arrayList, String str) {
-        String normalized = HostUtils.normalizeHost(str);
+    public static final void addCandidate(HashSet<String> seen, ArrayList<String> list, String entry) {
+        String normalized = HostUtils.normalizeHost(entry);
         if (normalized == null) {
             return;
         }
-        if (hashSet.add(normalized)) {
-            arrayList.add(normalized);
+        if (seen.add(normalized)) {
+            list.add(normalized);
         }
     }
 
-    public static final void addEntry(HashSet<String> hashSet, ArrayList<String> arrayList, String str) {
-        String normalized = HostUtils.normalizeHost(str);
+    public static final void addEntry(HashSet<String> seen, ArrayList<String> list, String entry) {
+        String normalized = HostUtils.normalizeHost(entry);
         if (normalized == null) {
             return;
         }
-        if (hashSet.add(normalized)) {
-            arrayList.add(normalized);
+        if (seen.add(normalized)) {
+            list.add(normalized);
         }
     }
 
-    public static final ArrayList<String> parseUrls(DomainMirrors domainMirrors, String str) {
+    public static final ArrayList<String> parseUrls(DomainMirrors domainMirrors, String body) {
         ArrayList<String> arrayList = new ArrayList<>();
         HashSet<String> hashSet = new HashSet<>();
         try {
-            JSONObject root = new JSONObject(str);
+            JSONObject root = new JSONObject(body);
             JSONArray urls = root.optJSONArray("urls");
-            int length = 0;
+            int i4 = 0;
             if (urls != null) {
                 int length2 = urls.length();
                 int i = 0;
@@ -287,15 +287,15 @@ public final class DomainMirrors {
             JSONArray items = root.optJSONArray("items");
             if (items != null) {
                 int length5 = items.length();
-                while (length < length5) {
-                    JSONObject item = items.optJSONObject(length);
+                while (i4 < length5) {
+                    JSONObject item = items.optJSONObject(i4);
                     if (item != null) {
                         addEntry(hashSet, arrayList, item.optString("url"));
                         addEntry(hashSet, arrayList, item.optString("entry"));
                         addEntry(hashSet, arrayList, item.optString("host"));
                         addEntry(hashSet, arrayList, item.optString("name"));
                     }
-                    length++;
+                    i4++;
                 }
             }
         } catch (Exception unused) {

@@ -48,7 +48,7 @@ object NotifyPermissionPromptHelper {
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
     private fun needsPermission(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
 
